@@ -1,0 +1,7 @@
+// Stand-in for React Native's DefaultNewArchitectureEntryPoint: the New Architecture is off here.
+package com.facebook.react.defaults;
+
+public final class DefaultNewArchitectureEntryPoint {
+
+  public static final boolean fabricEnabled = false;
+}
