@@ -175,15 +175,15 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
         var fullCapacity = -1
         try {
-            // This reads the same charge counter as batteryCapacity, and it stays -1 if the read
-            // throws.
-            fullCapacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER) / 1000
+            // The charge counter is the charge left, so dividing it by the percentage gives the
+            // full capacity. It stays -1 if the read throws or the percentage is 0.
+            fullCapacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER) / 1000 * 100 / batteryPercentage
         } catch (e: Exception) {
         }
 
         // Get current capacity
         val currentCapacity = if (fullCapacity > 0 && batteryPercentage > 0) {
-            (fullCapacity * batteryPercentage / 100f).toInt()
+            batteryCapacity
         } else {
             -1
         }
@@ -194,7 +194,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             // A zero or wrong-signed rate leaves timeRemaining at -1, which also avoids dividing
             // by zero.
             if (isInRectified > 0) {
-                // currentCapacity is fullCapacity scaled by percentage, so 3000 at 80% gives 2400.
+                // currentCapacity is the charge left, so 2400 at 80% gives a fullCapacity of 3000.
                 // It is -1 when either input is not positive.
                 val remainingCharge = fullCapacity - currentCapacity
                 // For example, full 3000 and current 2400 (80%) at a rate of 1200 give 600 / 1200

@@ -65,7 +65,7 @@ class BatteryModuleTest {
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BATTERY_PROPERTY_STATUS, status)
             setIntProperty(BATTERY_PROPERTY_CURRENT_NOW, currentNow)
-            setIntProperty(BATTERY_PROPERTY_CHARGE_COUNTER, 3000000)
+            setIntProperty(BATTERY_PROPERTY_CHARGE_COUNTER, 2400000)
             setIntProperty(BATTERY_PROPERTY_CAPACITY, 80)
         }
     }
@@ -87,7 +87,7 @@ class BatteryModuleTest {
         assertEquals(mapOf(
                 "voltage" to 4.2, "current" to 1500.0, "isCharging" to true,
                 "health" to BATTERY_HEALTH_GOOD, "deviceModel" to "robolectric",
-                "temperature" to 28.5, "cycleCount" to 12, "batteryCapacity" to 3000, "batteryLevel" to 80,
+                "temperature" to 28.5, "cycleCount" to 12, "batteryCapacity" to 2400, "batteryLevel" to 80,
                 "chargingType" to "AC", "timeRemaining" to 1440, "batteryTechnology" to "Li-ion",
                 "currentCapacity" to 2400, "designCapacity" to 3000), stats())
     }

@@ -42,7 +42,7 @@ class Example {
         batteryManager.apply {
             setIntProperty(BATTERY_PROPERTY_STATUS, BATTERY_STATUS_CHARGING)
             setIntProperty(BATTERY_PROPERTY_CURRENT_NOW, 1200000)
-            setIntProperty(BATTERY_PROPERTY_CHARGE_COUNTER, 5000000)
+            setIntProperty(BATTERY_PROPERTY_CHARGE_COUNTER, 4000000)
             setIntProperty(BATTERY_PROPERTY_CAPACITY, 80)
         }
 
