@@ -83,6 +83,10 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
     }
 
+    override fun invalidate() {
+        removeBatteryChangeListener()
+    }
+
     private fun getBatteryPercentage(context: Context): Int {
         val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)

@@ -12,4 +12,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   protected final ReactApplicationContext getReactApplicationContext() {
     return reactApplicationContext;
   }
+
+  // React Native calls this when it tears the context down.
+  public void invalidate() {}
 }
