@@ -179,9 +179,9 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
         var fullCapacity = -1
         try {
-            // The charge counter is the charge left, so dividing it by the percentage gives the
-            // full capacity. It stays -1 if the read throws or the percentage is 0.
-            fullCapacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER) / 1000 * 100 / batteryPercentage
+            // batteryCapacity is the charge left, so dividing it by the percentage gives the full
+            // capacity. It stays -1 if the percentage is 0, and is negative if the read failed.
+            fullCapacity = batteryCapacity * 100 / batteryPercentage
         } catch (e: Exception) {
         }
 
