@@ -151,7 +151,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
 
         // Flip the sign so that charging reads positive and discharging reads negative
-        val isInRectified = if ((isCharging && instantCurrentMicroAmps < 0) || (!isCharging && instantCurrentMicroAmps > 0)) {
+        val rectifiedCurrent = if ((isCharging && instantCurrentMicroAmps < 0) || (!isCharging && instantCurrentMicroAmps > 0)) {
             -1 * decimalCurrent
         } else {
             // From here on, a positive value means charge flowing in and a negative value means
@@ -169,7 +169,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val batteryPercentage = getBatteryPercentage(reactApplicationContext)
 
         // Charge type
-        val playType = when (batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)) {
+        val chargingType = when (batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)) {
             // A null result, when there is no sticky intent, falls through to "On Battery".
             BatteryManager.BATTERY_PLUGGED_AC -> "AC"
             BatteryManager.BATTERY_PLUGGED_USB -> "USB"
@@ -197,19 +197,19 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         if (isCharging) {
             // A zero or wrong-signed rate leaves timeRemaining at -1, which also avoids dividing
             // by zero.
-            if (isInRectified > 0) {
+            if (rectifiedCurrent > 0) {
                 // currentCapacity is the charge left, so 2400 at 80% gives a fullCapacity of 3000.
                 // It is -1 when either input is not positive.
                 val remainingCharge = fullCapacity - currentCapacity
                 // For example, full 3000 and current 2400 (80%) at a rate of 1200 give 600 / 1200
                 // * 3600 = 1800 seconds.
-                timeRemaining = ((remainingCharge / isInRectified) * 3600).toInt()
+                timeRemaining = ((remainingCharge / rectifiedCurrent) * 3600).toInt()
             }
         } else {
-            if (isInRectified < 0) {
+            if (rectifiedCurrent < 0) {
                 // For example, current 2400 at a rate of -600 gives 2400 / 600 * 3600 = 14400
                 // seconds.
-                timeRemaining = ((currentCapacity / abs(isInRectified)) * 3600).toInt()
+                timeRemaining = ((currentCapacity / abs(rectifiedCurrent)) * 3600).toInt()
             }
         }
 
@@ -217,7 +217,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         // passed as designCapacity.
         return createBatteryStats(
                 voltage,
-                isInRectified,
+                rectifiedCurrent,
                 isCharging,
                 health,
                 deviceModel,
@@ -225,7 +225,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 cycleCount,
                 batteryCapacity.toInt(),
                 batteryPercentage,
-                playType,
+                chargingType,
                 timeRemaining,
                 batteryTechnology,
                 currentCapacity,
