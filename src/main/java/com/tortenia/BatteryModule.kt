@@ -147,12 +147,12 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             // 1500.0 and -800 stays -800.0.
             instantCurrentMicroAmps.toDouble() / 1000.0
         } else {
-            instantCurrentMicroAmps.toDouble() / 1.0
+            instantCurrentMicroAmps.toDouble()
         }
 
         // Flip the sign so that charging reads positive and discharging reads negative
         val rectifiedCurrent = if ((isCharging && instantCurrentMicroAmps < 0) || (!isCharging && instantCurrentMicroAmps > 0)) {
-            -1 * decimalCurrent
+            -decimalCurrent
         } else {
             // From here on, a positive value means charge flowing in and a negative value means
             // drain, whatever sign the device reported.
@@ -223,7 +223,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 deviceModel,
                 temperature / 10.0, // Convert to Celsius
                 cycleCount,
-                batteryCapacity.toInt(),
+                batteryCapacity,
                 batteryPercentage,
                 chargingType,
                 timeRemaining,
