@@ -65,7 +65,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             }
         } catch (e: Exception) {
             // Log the error but don't crash
-            android.util.Log.e("BatteryModule", "Error removing battery change listener: ${e.message}")
+            Log.e("BatteryModule", "Error removing battery change listener: ${e.message}")
         }
     }
 
@@ -119,7 +119,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         // The temperature extra is in tenths of a degree, so 285 later becomes 28.5. A missing
         // value gives -0.1.
         val temperature = batteryStatus?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1
-        val deviceModel = android.os.Build.MODEL
+        val deviceModel = Build.MODEL
 
         // Cycle count extra is only read on Android P and above
         val cycleCount = try {
@@ -277,7 +277,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                     ?.emit(eventName, params)
         } catch (e: Exception) {
-            android.util.Log.e("BatteryModule", "Error sending event: ${e.message}")
+            Log.e("BatteryModule", "Error sending event: ${e.message}")
         }
     }
 
