@@ -250,7 +250,7 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             designCapacity: Int
     ): WritableMap {
         // These keys are the field names the JS side receives.
-        val map = Arguments.createMap().apply {
+        return Arguments.createMap().apply {
             putDouble("voltage", voltage)
             putDouble("current", current)
             putBoolean("isCharging", isCharging)
@@ -266,7 +266,6 @@ class BatteryModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             putInt("currentCapacity", currentCapacity)
             putInt("designCapacity", designCapacity)
         }
-        return map
     }
 
     private fun sendEvent(eventName: String, params: WritableMap) {
